@@ -1,0 +1,15 @@
+package ixsara.diagnostics.warnings;
+
+import ixsara.diagnostics.LJDiagnostic;
+
+import spoon.reflect.cu.SourcePosition;
+
+public abstract class LJWarning extends LJDiagnostic {
+	
+	public LJWarning(String error, SourcePosition errorPosition) {
+		// The category label is passed as "Warning" and the ANSI code sets bold yellow text; no
+		// extra detail is given, so null is passed for it.
+		super("Warning", error, errorPosition, "\u001B[1;33m", null);
+	}
+
+}
