@@ -1,0 +1,14 @@
+package dtos.warnings;
+
+import dtos.diagnostics.LJDiagnosticDTO;
+import ixsara.diagnostics.warnings.LJWarning;
+
+public class LJWarningDTO extends LJDiagnosticDTO {
+	LJWarningDTO(LJWarning d) {
+		super("warning", "LJWarning", d);
+	}
+
+	public static LJWarningDTO from(LJWarning d) {
+		return new LJWarningDTO(d);
+	}
+}

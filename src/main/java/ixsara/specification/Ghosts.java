@@ -1,0 +1,9 @@
+package ixsara.specification;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Target;
+
+@Target(ElementType.TYPE)
+public @interface Ghosts {
+	Ghost[] value();
+}

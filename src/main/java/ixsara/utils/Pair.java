@@ -1,0 +1,4 @@
+package ixsara.utils;
+
+public record Pair<A, B>(A first, B second) {
+}
