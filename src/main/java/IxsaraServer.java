@@ -17,9 +17,11 @@ import org.eclipse.lsp4j.InitializeParams;
 import org.eclipse.lsp4j.InitializeResult;
 import org.eclipse.lsp4j.SaveOptions;
 import org.eclipse.lsp4j.ServerCapabilities;
+import org.eclipse.lsp4j.TextDocumentIdentifier;
 import org.eclipse.lsp4j.TextDocumentSyncKind;
 import org.eclipse.lsp4j.TextDocumentSyncOptions;
 import org.eclipse.lsp4j.jsonrpc.Launcher;
+import org.eclipse.lsp4j.jsonrpc.services.JsonRequest;
 import org.eclipse.lsp4j.services.LanguageClient;
 import org.eclipse.lsp4j.services.LanguageClientAware;
 import org.eclipse.lsp4j.services.LanguageServer;
@@ -28,6 +30,7 @@ import org.eclipse.lsp4j.services.WorkspaceService;
 
 import ixsara.Verifier;
 import ixsara.diagnostics.LJDiagnostic;
+import ixsara.fsm.StateMachine;
 import utils.ContextHistoryConverter;
 import utils.DiagnosticConverter;
 
@@ -44,6 +47,7 @@ public class IxsaraServer implements LanguageServer, LanguageClientAware, TextDo
 	});
 	private LJLanguageClient client;
 	private Path root;
+	private volatile Verifier.Result latest;
 
 	public static void main(String[] args) throws Exception {
 		// Standard output carries only LSP messages, so anything else printed (Spoon, Z3, our logs) goes to stderr.
@@ -114,6 +118,7 @@ public class IxsaraServer implements LanguageServer, LanguageClientAware, TextDo
 		runs.execute(() -> {
 			try {
 				Verifier.Result r = Verifier.verify(path);
+				latest = r;
 				LJDiagnostics found = new LJDiagnostics(r.errors(), r.warnings());
 				List<Object> dtos = new ArrayList<>();
 				found.errors().forEach(e -> dtos.add(DiagnosticConverter.convertToDTO(e)));
@@ -129,6 +134,13 @@ public class IxsaraServer implements LanguageServer, LanguageClientAware, TextDo
 				client.sendFailure();
 			}
 		});
+	}
+
+	/** The state machines of a document's classes, from the latest run. */
+	@JsonRequest("ixsara/fsm")
+	public CompletableFuture<List<StateMachine>> fsm(TextDocumentIdentifier document) {
+		return CompletableFuture.supplyAsync(() -> latest == null ? List.of() : latest.machines().getOrDefault(
+				Path.of(URI.create(document.getUri())).toAbsolutePath().normalize(), List.of()), runs);
 	}
 
 	@Override

@@ -2,10 +2,14 @@ package ixsara;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import ixsara.diagnostics.errors.LJError;
 import ixsara.diagnostics.warnings.LJWarning;
+import ixsara.fsm.StateMachine;
 import ixsara.processor.context.Context;
 import ixsara.processor.context.ContextHistory;
 import ixsara.processor.refinement_checker.RefinementTypeChecker;
@@ -14,13 +18,17 @@ import ixsara.rj_language.ast.formatter.ArgumentDisplayNames;
 import ixsara.rj_language.ast.formatter.FieldDisplayNames;
 
 import spoon.Launcher;
+import spoon.reflect.declaration.CtType;
+import spoon.reflect.visitor.filter.TypeFilter;
 
 /**
  * The verifier's entry: checks every Java file under a path and gives what the run found.
  */
 public final class Verifier {
 
-	public record Result(List<LJError> errors, List<LJWarning> warnings, ContextHistory history) {
+	/** @param machines the state machines of the classes of each file, for the editor's diagram */
+	public record Result(List<LJError> errors, List<LJWarning> warnings, ContextHistory history,
+			Map<Path, List<StateMachine>> machines) {
 	}
 
 	private Verifier() {
@@ -43,7 +51,13 @@ public final class Verifier {
 		ContextHistory history = new ContextHistory();
 		RefinementTypeChecker checker = new RefinementTypeChecker(new Context(history), launcher.getFactory());
 		checker.check(launcher.getModel());
-		return new Result(checker.getErrors(), checker.getWarnings(), history);
+		Map<Path, List<StateMachine>> machines = new HashMap<>();
+		checker.getContext().setRecording(false);
+		for (CtType<?> type : launcher.getModel().getElements(new TypeFilter<CtType<?>>(CtType.class)))
+			if (type.getPosition().getFile() != null)
+				machines.computeIfAbsent(type.getPosition().getFile().toPath().toAbsolutePath().normalize(), f -> new ArrayList<>())
+						.addAll(StateMachineBuilder.view(checker, type.getQualifiedName(), type.getReference(), type));
+		return new Result(checker.getErrors(), checker.getWarnings(), history, machines);
 	}
 
 	/** Where the user's annotations are, so the model resolves them whatever the imports. */

@@ -31,6 +31,7 @@ public class Context {
 	private final List<Alias> aliases = new ArrayList<>();
 	private final ContextHistory history;
 	private int counter;
+	private boolean recording = true;
 
 	public Context(ContextHistory history) {
 		this.history = history;
@@ -59,7 +60,8 @@ public class Context {
 		place(variable, placement);
 		scopes.peek().put(name, variable);
 		current.remove(name);
-		history.add(variable, false);
+		if (recording)
+			history.add(variable, false);
 		return variable;
 	}
 
@@ -68,7 +70,8 @@ public class Context {
 		Variable variable = new Variable(name, type, refinement);
 		place(variable, placement);
 		globals.put(name, variable);
-		history.add(variable, true);
+		if (recording)
+			history.add(variable, true);
 		return variable;
 	}
 
@@ -86,7 +89,8 @@ public class Context {
 		scope.put(instance.getName(), instance);
 		if (parent != null)
 			current.put(parent.getName(), instance);
-		history.add(instance, scope == globals);
+		if (recording)
+			history.add(instance, scope == globals);
 		return instance;
 	}
 
@@ -122,10 +126,19 @@ public class Context {
 		current = new HashMap<>(saved);
 	}
 
-	/** Everything known in scope, as one conjunction. */
+	/**
+	 * Everything known in scope, as one conjunction; a fact about a value whose scope has ended
+	 * (an instance defined through a loop's counter) is left out.
+	 */
 	public Predicate facts() {
 		return Stream.concat(Stream.of(globals), scopes.stream()).flatMap(s -> s.values().stream())
-				.map(Refined::getRefinement).reduce(new Predicate(), Predicate::createConjunction);
+				.map(Refined::getRefinement).filter(p -> p.getVariableNames().stream().allMatch(n -> getVariableByName(n) != null))
+				.reduce(new Predicate(), Predicate::createConjunction);
+	}
+
+	/** Solver-only values, such as those of the state machines' queries, are not part of the run's history. */
+	public void setRecording(boolean recording) {
+		this.recording = recording;
 	}
 
 	public void addFunctionToContext(RefinedFunction function) {

@@ -381,7 +381,6 @@ public class RefinementTypeChecker extends TypeChecker {
 		}
 		LoopTypestates outer = loop;
 		loop = states;
-		Expression condition = null;
 		do {
 			states.startIteration();
 			changed.stream().filter(n -> !states.tracked().contains(n)).forEach(n -> forgetChanges(n, new Predicate(), l));
@@ -389,7 +388,7 @@ public class RefinementTypeChecker extends TypeChecker {
 			context.enterContext();
 			if (!(l instanceof CtDo)) {
 				record(states::recordExit, l);
-				condition = condition(l);
+				Expression condition = condition(l);
 				if (condition != null)
 					assume(condition);
 			}
@@ -398,7 +397,7 @@ public class RefinementTypeChecker extends TypeChecker {
 				f.getForUpdate().forEach(this::statement);
 			record(() -> states.endBody(completes), l);
 			if (l instanceof CtDo) {
-				condition = condition(l);
+				condition(l);
 				record(states::recordExit, l);
 			}
 			record(states::recordNextIteration, l);
@@ -409,8 +408,12 @@ public class RefinementTypeChecker extends TypeChecker {
 		changed.stream().filter(n -> !states.tracked().contains(n)).forEach(n -> forgetChanges(n, new Predicate(), l));
 		completes = true;
 		context.exitContext();
-		if (condition != null && l.getElements(new TypeFilter<>(CtBreak.class)).isEmpty())
-			assume(new UnaryExpression("!", condition));
+		CtExpression<Boolean> exit = l instanceof CtWhile w ? w.getLoopingExpression()
+				: l instanceof CtDo d ? d.getLoopingExpression() : null;
+		// read again over what the loop left; a call in it would be made twice
+		if (exit != null && l.getElements(new TypeFilter<>(CtBreak.class)).isEmpty()
+				&& exit.getElements(new TypeFilter<>(CtInvocation.class)).isEmpty())
+			assume(new UnaryExpression("!", term(exit)));
 	}
 
 	private Expression condition(CtLoop l) {
@@ -629,7 +632,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		String code = p.isValidPosition() && p.getCompilationUnit() != null ? p.getCompilationUnit().getOriginalSourceCode()
 				: null;
 		return code == null || p.getSourceEnd() >= code.length() ? element.toString()
-				: code.substring(p.getSourceStart(), p.getSourceEnd() + 1).strip().replaceAll("\\s+", " ");
+				: code.substring(p.getSourceStart(), p.getSourceEnd() + 1).strip().replaceAll("\\s+", " ").replaceAll(";$", "");
 	}
 
 	/** The refined function a call reaches, preferring the exact class and parameter types. */

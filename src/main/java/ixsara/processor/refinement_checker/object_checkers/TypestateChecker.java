@@ -272,8 +272,10 @@ public class TypestateChecker {
 	/** The error for a call its object's state may not allow, with why and how to get it right. */
 	private void explain(RefinedFunction function, CtExpression<?> target, String current, Predicate expected,
 			CtInvocation<?> invocation) {
-		List<GhostState> ghostStates = context.getGhostStates();
-		List<GhostFunction> ghosts = context.getGhosts();
+		// only the receiver's class's sets, so a state named alike in another class takes no part
+		CtTypeReference<?> type = tc.getFactory().Type().createReference(function.getTargetClass());
+		List<GhostState> ghostStates = context.getGhostStates().stream().filter(g -> tc.isOf(type, g.getPrefix())).toList();
+		List<GhostFunction> ghosts = context.getGhosts().stream().filter(g -> tc.isOf(type, g.getPrefix())).toList();
 		VCImplication chain = tc.foundChain(Predicate.createVar(current));
 		Predicate found = chain.toPredicate();
 		var names = tc.displayNames(expected, chain);
@@ -286,8 +288,8 @@ public class TypestateChecker {
 						simplified.getImplication().toPredicate().getExpression(), ghostStates, ghosts), names)));
 		StateRefinementError error = new StateRefinementError(message, invocation.getPosition(), shownExpected,
 				simplified, tc.table(chain), names, Optional.empty());
+		context.setRecording(false);
 		try {
-			CtTypeReference<?> type = tc.getFactory().Type().createReference(function.getTargetClass());
 			Optional<StateMachine> machine = StateMachineBuilder.build(tc, function.getTargetClass(), type, invocation);
 			StateSolver solver = new StateSolver(tc, invocation.getPosition());
 			Set<State> states = machine.isEmpty() ? Set.of()
@@ -311,6 +313,8 @@ public class TypestateChecker {
 			}
 		} catch (RuntimeException e) {
 			DebugLog.warn("Could not explain a state error: " + e.getMessage());
+		} finally {
+			context.setRecording(true);
 		}
 		tc.report(error);
 	}
