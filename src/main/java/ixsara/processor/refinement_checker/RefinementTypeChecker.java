@@ -268,7 +268,7 @@ public class RefinementTypeChecker extends TypeChecker {
 			if (local.getDefaultExpression() != null)
 				assign(local.getSimpleName(), local.getDefaultExpression(), local, null);
 		} else if (statement instanceof CtIf branch) {
-			branch(term(branch.getCondition()), () -> statement(branch.getThenStatement()),
+			branch(branch, term(branch.getCondition()), () -> statement(branch.getThenStatement()),
 					() -> { if (branch.getElseStatement() != null) statement(branch.getElseStatement()); });
 		} else if (statement instanceof CtReturn<?> ret) {
 			Expression value = ret.getReturnedExpression() == null ? null : term(ret.getReturnedExpression());
@@ -312,7 +312,7 @@ public class RefinementTypeChecker extends TypeChecker {
 	}
 
 	/** Each branch under its condition; after both, each variable is what the branch taken made it. */
-	private void branch(Expression condition, Runnable then, Runnable otherwise) {
+	private void branch(CtElement at, Expression condition, Runnable then, Runnable otherwise) {
 		Map<String, VariableInstance> before = context.saveInstances();
 		Map<String, VariableInstance> afterThen = path(condition, then);
 		boolean thenCompletes = completes;
@@ -331,7 +331,7 @@ public class RefinementTypeChecker extends TypeChecker {
 			if (a == b)
 				continue;
 			RefinedVariable variable = (a != null ? a : b).getParent();
-			VariableInstance joined = instance((Variable) variable, null);
+			VariableInstance joined = instance((Variable) variable, at);
 			Var x = new Var(joined.getName());
 			joined.setRefinement(new Predicate(new BinaryExpression(
 					new BinaryExpression(condition, "&&", equal(x, a, name)), "||",

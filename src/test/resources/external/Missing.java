@@ -1,0 +1,5 @@
+import ixsara.specification.*;
+
+@ExternalRefinementsFor("java.util.NoSuchThing")
+public interface Missing {
+}
