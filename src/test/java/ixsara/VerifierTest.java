@@ -153,7 +153,7 @@ class VerifierTest {
 	void externalRefinements() {
 		Verifier.Result external = Verifier.verify(Path.of("src/test/resources/external"));
 		assertEquals(List.of("ExternalClassNotFoundWarning Missing.java:3", "ExternalMethodNotFoundWarning VectorRefinements.java:14",
-				"RefinementError Shelf.java:14", "RefinementError Shelf.java:9"),
+				"RefinementError Builders.java:17", "RefinementError Shelf.java:14", "RefinementError Shelf.java:9"),
 				Stream.concat(external.errors().stream(), external.warnings().stream()).map(LJDiagnostic.class::cast)
 						.map(d -> d.getClass().getSimpleName() + " " + d.getPosition().getFile().getName() + ":"
 								+ d.getPosition().getLine()).sorted().toList());

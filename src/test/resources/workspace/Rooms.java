@@ -48,4 +48,13 @@ public class Rooms {
 			total = total + i;
 		@Refinement("_ == 0") int t = total;
 	}
+
+	static void once(int n) {
+		Door d = new Door();
+		while (n > 0) {
+			d.close();
+			return;
+		}
+		d.pass();
+	}
 }

@@ -218,9 +218,8 @@ final class OriginNotes {
 		CtExecutable<?> method = parameter.getParent();
 		int index = method.getParameters().indexOf(parameter);
 		String owner = method.getParent(CtType.class).getQualifiedName();
-		// Constructors are registered under the class's simple name, so that name is used to match
-		// them.
-		String name = method instanceof CtConstructor ? Utils.getSimpleName(owner) : method.getSimpleName();
+		// Constructors are registered as "<init>", so that name is used to match them.
+		String name = method instanceof CtConstructor ? "<init>" : method.getSimpleName();
 		List<String> types = method.getParameters().stream().map(p -> p.getType().getQualifiedName()).toList();
 		// Overloads are told apart by comparing the full list of parameter type names, with null
 		// kept for unknown types.

@@ -224,13 +224,17 @@ public class TypestateChecker {
 			if (delegation.isEmpty())
 				break;
 			List<Expression> forwarded = new ArrayList<>();
-			for (ConstructorDelegation.Argument argument : delegation.get().arguments())
-				forwarded.add(argument instanceof ConstructorDelegation.Parameter p ? values.get(p.index())
-						: ((ConstructorDelegation.Constant) argument).value().<Expression>map(v -> v instanceof Boolean b
-								? new LiteralBoolean(b) : new LiteralInt(((Number) v).intValue()))
-								.orElseGet(() -> new Var(tc.fresh("fresh", null, creation).getName())));
-			className = delegation.get().superclass();
 			types = delegation.get().superParameterTypes();
+			for (int i = 0; i < types.size(); i++) {
+				CtTypeReference<?> type = tc.getFactory().Type().createReference(types.get(i));
+				forwarded.add(delegation.get().arguments().get(i) instanceof ConstructorDelegation.Parameter p
+						? values.get(p.index())
+						: ((ConstructorDelegation.Constant) delegation.get().arguments().get(i)).value()
+								.<Expression>map(v -> v instanceof Boolean b ? new LiteralBoolean(b)
+										: new LiteralInt(((Number) v).intValue()))
+								.orElseGet(() -> new Var(tc.fresh("fresh", type, creation).getName())));
+			}
+			className = delegation.get().superclass();
 			values = forwarded;
 			function = constructor(className, types);
 		}
@@ -238,11 +242,12 @@ public class TypestateChecker {
 			return new Var(object.getName());
 		RefinedFunction f = function.get();
 		List<String> names = new ArrayList<>();
-		for (Expression value : values)
-			if (value instanceof Var v)
+		for (int i = 0; i < values.size(); i++)
+			if (values.get(i) instanceof Var v)
 				names.add(v.getName());
 			else {
-				VariableInstance constant = tc.fresh("arg", null, creation);
+				VariableInstance constant = tc.fresh("arg", tc.getFactory().Type().createReference(types.get(i)), creation);
+				Expression value = values.get(i);
 				constant.setRefinement(new Predicate(new BinaryExpression(new Var(constant.getName()), "==", value)));
 				names.add(constant.getName());
 			}
