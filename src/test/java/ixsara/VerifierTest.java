@@ -75,6 +75,7 @@ class VerifierTest {
 				at("Shop.java", 20).getReferences().get(0).message());
 		assertTrue(at("Shop.java", 30).getReferences().get(0).message().endsWith("guarantees only `total(1, 1) >= 0`"));
 		assertFalse(INTERNAL.matcher(shopDTOs).find(), shopDTOs);
+		assertTrue(shopDTOs.contains("\"errorCategory\":\"UNKNOWN\""), shopDTOs);
 	}
 
 	@Test

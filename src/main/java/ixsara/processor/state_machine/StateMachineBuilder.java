@@ -97,7 +97,7 @@ public final class StateMachineBuilder {
 		return Optional.of(cached);
 	}
 
-	/** The diagram data (issue 10): the machine projected onto each state set. */
+	/** The diagram data: the machine projected onto each state set. */
 	public static List<ixsara.fsm.StateMachine> view(TypeChecker tc, String className, CtTypeReference<?> type,
 			CtElement element) {
 		Optional<StateMachine> built = build(tc, className, type, element);
