@@ -99,6 +99,7 @@ class VerifierTest {
 		assertEquals(List.of("CALL_SEQUENCE Call `d.reopen()` before this call; afterwards `d` is `open`"),
 				hints("Door.java", 40));
 		assertEquals("Origin: line 39, `d.close()` makes `closed(d)`", at("Door.java", 40).getReferences().get(0).message());
+		assertEquals("Origin: line 25, `close()` makes `closed(this)`", at("Door.java", 26).getReferences().get(0).message());
 		assertEquals(Optional.of(ErrorCategory.UNKNOWN), at("Door.java", 43).getCategory());
 		assertEquals(List.of("NEEDED_STATE The state of `d` is unknown here, and this call needs it to be `open`. "
 				+ "Objects created with `new Door()` start in such a state"), hints("Door.java", 43));

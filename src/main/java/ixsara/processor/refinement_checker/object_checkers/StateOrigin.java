@@ -198,7 +198,9 @@ final class StateOrigin {
 	 * one of its arguments, or in an earlier iteration of an enclosing loop.
 	 */
 	private boolean mayRunBefore(CtElement use, CtExecutable<?> executable) {
-		if (use.getPosition().getSourceEnd() < invocation.getPosition().getSourceStart())
+		// An implicit this has no place of its own; the call it is the target of has.
+		SourcePosition at = use.isImplicit() ? use.getParent().getPosition() : use.getPosition();
+		if (at.getSourceEnd() < invocation.getPosition().getSourceStart())
 			return true;
 		if (invocation instanceof spoon.reflect.code.CtInvocation<?> call
 				&& call.getArguments().stream().anyMatch(arg -> arg == use || use.hasParent(arg)))
