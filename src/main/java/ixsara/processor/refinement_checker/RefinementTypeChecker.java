@@ -368,8 +368,11 @@ public class RefinementTypeChecker extends TypeChecker {
 			f.getForInit().forEach(this::statement);
 		Set<String> changed = new LinkedHashSet<>();
 		l.getElements(new TypeFilter<>(CtVariableWrite.class)).forEach(w -> changed.add(name(w)));
-		l.getElements(new TypeFilter<>(CtInvocation.class)).stream().map(CtInvocation::getTarget)
-				.filter(t -> t instanceof CtVariableAccess || t instanceof CtThisAccess).forEach(t -> changed.add(name(t)));
+		// an object changes only through calls with state refinements
+		l.getElements(new TypeFilter<CtInvocation<?>>(CtInvocation.class)).stream()
+				.filter(i -> function(i.getExecutable()).filter(f -> !f.getAllStates().isEmpty()).isPresent())
+				.map(CtInvocation::getTarget).filter(t -> t instanceof CtVariableAccess || t instanceof CtThisAccess)
+				.forEach(t -> changed.add(name(t)));
 		changed.removeIf(n -> context.getVariableByName(n) == null);
 		LoopTypestates states;
 		try {
@@ -535,7 +538,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		} else if (e instanceof CtInvocation<?> invocation) {
 			return call(invocation);
 		} else if (e instanceof CtConstructorCall<?> creation) {
-			return typestates.construct(creation, arguments(creation.getExecutable(), creation.getArguments()));
+			return typestates.construct(creation, arguments(creation.getArguments()));
 		} else if (e != null) {
 			e.getDirectChildren().stream().filter(c -> c instanceof CtExpression).forEach(c -> term((CtExpression<?>) c));
 		}
@@ -609,7 +612,7 @@ public class RefinementTypeChecker extends TypeChecker {
 	 * The arguments of a call as terms: a variable as itself, anything else as a generated value that
 	 * shows as the code the user wrote.
 	 */
-	private List<String> arguments(CtExecutableReference<?> callee, List<CtExpression<?>> arguments) {
+	private List<String> arguments(List<CtExpression<?>> arguments) {
 		List<String> names = new ArrayList<>();
 		for (CtExpression<?> argument : arguments) {
 			Expression term = term(argument);
@@ -663,7 +666,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		CtExpression<?> target = invocation.getTarget();
 		boolean onObject = target != null && !(target instanceof spoon.reflect.code.CtTypeAccess);
 		Expression receiver = onObject ? term(target) : null;
-		List<String> arguments = arguments(invocation.getExecutable(), invocation.getArguments());
+		List<String> arguments = arguments(invocation.getArguments());
 		Optional<RefinedFunction> function = function(invocation.getExecutable());
 		boolean returns = invocation.getType() != null && !"void".equals(invocation.getType().getSimpleName());
 		if (function.isEmpty())
