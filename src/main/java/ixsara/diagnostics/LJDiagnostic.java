@@ -13,7 +13,6 @@ import spoon.reflect.cu.SourcePosition;
  */
 public abstract class LJDiagnostic extends RuntimeException {
 	private final String title;
-	private final String detail;
 	private SourcePosition position;
 	private final List<Hint> hints = new ArrayList<>();
 	private final List<String> notes = new ArrayList<>();
@@ -23,15 +22,10 @@ public abstract class LJDiagnostic extends RuntimeException {
 		super(message, null, false, false);
 		this.title = title;
 		this.position = position;
-		this.detail = detail;
 	}
 
 	public String getTitle() {
 		return title;
-	}
-
-	public String getDetail() {
-		return detail;
 	}
 
 	public SourcePosition getPosition() {
@@ -64,10 +58,6 @@ public abstract class LJDiagnostic extends RuntimeException {
 
 	public void addHint(Hint hint) {
 		hints.add(hint);
-	}
-
-	public void addNote(String note) {
-		notes.add(note);
 	}
 
 	public void addReference(SourceReference reference) {

@@ -1,7 +1,6 @@
 package ixsara.rj_language;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -117,10 +116,6 @@ public class Predicate {
 
 	public static Predicate createOperation(Predicate left, String op, Predicate right) {
 		return new Predicate(new BinaryExpression(left.expression, op, right.expression));
-	}
-
-	public static Predicate createInvocation(String name, Predicate... args) {
-		return new Predicate(invocation(name, Arrays.stream(args).map(Predicate::getExpression).toList()));
 	}
 
 	/** Aliases are capitalized, ghosts and states are not; qualified names are judged by their last part. */
