@@ -8,8 +8,8 @@ import spoon.reflect.cu.SourcePosition;
 
 /**
  * A problem reported to the user. Unchecked, because it crosses solver callbacks that declare no exceptions;
- * it carries no stack trace, since it is a result rather than a fault. The ANSI color is for terminals and unused
- * by the server.
+ * it carries no stack trace, since it is a result rather than a fault. The ANSI color and the extra detail are for
+ * terminal output, which the server does not use.
  */
 public abstract class LJDiagnostic extends RuntimeException {
 	private final String title;
