@@ -175,16 +175,20 @@ public class RefinementTypeChecker extends TypeChecker {
 				Predicate declared = refinement(declaredRefinement(field), field, field.getType(), true);
 				context.addGlobalVariableToContext(name, field.getType(), declared.substituteVariable("_", name), field);
 			}
-		List<CtExecutable<?>> executables = new ArrayList<>(type.getMethods());
-		if (type instanceof spoon.reflect.declaration.CtClass<?> c)
-			executables.addAll(c.getConstructors());
-		for (CtExecutable<?> executable : executables) {
+		for (CtExecutable<?> executable : executables(type)) {
 			boolean constructor = executable instanceof CtConstructor
 					|| external && executable.getSimpleName().equals(Utils.getSimpleName(owner));
 			if (external && !typestates.externalMethod(executable, owner, constructor))
 				continue;
 			signature(executable, owner, constructor, external);
 		}
+	}
+
+	private static List<CtExecutable<?>> executables(CtType<?> type) {
+		List<CtExecutable<?>> executables = new ArrayList<>(type.getMethods());
+		if (type instanceof spoon.reflect.declaration.CtClass<?> c)
+			executables.addAll(c.getConstructors());
+		return executables;
 	}
 
 	private void signature(CtExecutable<?> executable, String owner, boolean constructor, boolean external) {
@@ -221,10 +225,7 @@ public class RefinementTypeChecker extends TypeChecker {
 				assign(fieldKey(field.getReference()), field.getDefaultExpression(), field, null);
 				context.exitContext();
 			}
-		List<CtExecutable<?>> executables = new ArrayList<>(type.getMethods());
-		if (type instanceof spoon.reflect.declaration.CtClass<?> c)
-			executables.addAll(c.getConstructors());
-		for (CtExecutable<?> executable : executables)
+		for (CtExecutable<?> executable : executables(type))
 			if (executable.getBody() != null && !executable.isImplicit())
 				body(executable, (RefinedFunction) executable.getMetadata("refined_function"));
 	}
@@ -474,12 +475,16 @@ public class RefinementTypeChecker extends TypeChecker {
 			generated.getReturnedBy().ifPresent(instance::setReturnedBy);
 		} else if (term != null)
 			instance.setRefinement(new Predicate(new BinaryExpression(new Var(instance.getName()), "==", term)));
-		Predicate declared = variable.getMainRefinement();
-		if (!declared.isBooleanTrue()
-				&& check(declared.substituteVariable(name, term instanceof Var v ? v.getName() : instance.getName()), at))
-			instance.setRefinement(Predicate.createConjunction(instance.getRefinement(),
-					declared.substituteVariable(name, instance.getName())));
+		checkDeclared(variable, instance, term instanceof Var v ? v.getName() : instance.getName(), at);
 		return instance;
+	}
+
+	/** The value written must satisfy the variable's declared refinement; only then is the instance known to. */
+	private void checkDeclared(Variable variable, VariableInstance instance, String value, CtElement at) {
+		Predicate declared = variable.getMainRefinement();
+		if (!declared.isBooleanTrue() && check(declared.substituteVariable(variable.getName(), value), at))
+			instance.setRefinement(Predicate.createConjunction(instance.getRefinement(),
+					declared.substituteVariable(variable.getName(), instance.getName())));
 	}
 
 	private static boolean isPrimitive(CtTypeReference<?> type) {
@@ -584,9 +589,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		Variable variable = (Variable) context.getVariableByName(name);
 		VariableInstance instance = instance(variable, at);
 		instance.setRefinement(new Predicate(new BinaryExpression(new Var(instance.getName()), "==", value)));
-		Predicate declared = variable.getMainRefinement().substituteVariable(name, instance.getName());
-		if (!declared.isBooleanTrue() && check(declared, at))
-			instance.setRefinement(Predicate.createConjunction(instance.getRefinement(), declared));
+		checkDeclared(variable, instance, instance.getName(), at);
 		return instance;
 	}
 
@@ -638,17 +641,24 @@ public class RefinementTypeChecker extends TypeChecker {
 				: code.substring(p.getSourceStart(), p.getSourceEnd() + 1).strip().replaceAll("\\s+", " ").replaceAll(";$", "");
 	}
 
-	/** The refined function a call reaches, preferring the exact class and parameter types. */
+	/** The refined function a call reaches. */
 	public Optional<RefinedFunction> function(CtExecutableReference<?> callee) {
-		CtTypeReference<?> owner = callee.getDeclaringType();
-		String name = callee.isConstructor() ? "<init>" : callee.getSimpleName();
-		List<String> types = callee.getParameters().stream().map(t -> t == null ? null : t.getQualifiedName()).toList();
+		return function(callee.getDeclaringType(), callee.isConstructor() ? "<init>" : callee.getSimpleName(),
+				callee.getParameters().stream().map(t -> t == null ? null : t.getTypeErasure().getQualifiedName()).toList());
+	}
+
+	/**
+	 * The refined function of a class or, for a method, of a superclass, preferring the exact class and
+	 * (erased) parameter types. Constructors are not inherited: only the class's own counts.
+	 */
+	public Optional<RefinedFunction> function(CtTypeReference<?> owner, String name, List<String> types) {
+		boolean constructor = "<init>".equals(name);
 		return context.getCtxFunctions().stream()
-				.filter(f -> f.getName().equals(name) && f.getArguments().size() == types.size()
-						&& isOf(owner, f.getTargetClass()))
+				.filter(f -> f.getName().equals(name) && f.getArguments().size() == types.size() && owner != null
+						&& (constructor ? f.getTargetClass().equals(owner.getQualifiedName()) : isOf(owner, f.getTargetClass())))
 				.sorted(java.util.Comparator.comparing((RefinedFunction f) -> !f.getTargetClass().equals(owner.getQualifiedName()))
 						.thenComparing(f -> !types.equals(f.getArguments().stream()
-								.map(a -> a.getType() == null ? null : a.getType().getQualifiedName()).toList())))
+								.map(a -> a.getType() == null ? null : a.getType().getTypeErasure().getQualifiedName()).toList())))
 				.findFirst();
 	}
 

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.IntStream;
 
 import ixsara.diagnostics.Code;
 import ixsara.diagnostics.LJDiagnostic;
@@ -233,17 +232,16 @@ public class TypeChecker {
 	public Predicate shownFound(Predicate found, Predicate expected) {
 		List<Expression> facts = new ArrayList<>(VCSimplificationUtils.factsOf(found.getExpression()));
 		for (int i = 0; i < facts.size(); i++) {
-			if (!(facts.get(i) instanceof ixsara.rj_language.ast.BinaryExpression b) || !b.getOperator().equals("=="))
-				continue;
-			Optional<Var> generated = IntStream.of(0, 1).mapToObj(k -> k == 0 ? b.getFirstOperand() : b.getSecondOperand())
-					.filter(e -> e instanceof Var v && GeneratedNames.isGenerated(v.getName())
-							&& !expected.getVariableNames().contains(v.getName()))
-					.map(Var.class::cast).findFirst();
+			Expression fact = facts.get(i);
+			Optional<String> generated = new Predicate(fact).getVariableNames().stream()
+					.filter(n -> GeneratedNames.isGenerated(n) && !expected.getVariableNames().contains(n)
+							&& VCSimplificationUtils.valueOf(n, fact) != null)
+					.findFirst();
 			if (generated.isEmpty())
 				continue;
-			Expression value = generated.get().equals(b.getFirstOperand()) ? b.getSecondOperand() : b.getFirstOperand();
+			Expression value = VCSimplificationUtils.valueOf(generated.get(), fact);
 			facts.remove(i--);
-			facts.replaceAll(f -> f.substitute(generated.get(), value));
+			facts.replaceAll(f -> f.substitute(new Var(generated.get()), value));
 		}
 		return facts.stream().filter(f -> !f.isBooleanTrue()).map(Predicate::new)
 				.reduce(new Predicate(), Predicate::createConjunction);

@@ -60,7 +60,8 @@ public final class VCSimplificationUtils {
 		return nodes;
 	}
 
-	private static Expression valueOf(String name, Expression refinement) {
+	/** The value a fact {@code name == e} gives the name, null when it gives none or e mentions the name. */
+	public static Expression valueOf(String name, Expression refinement) {
 		if (!(refinement instanceof BinaryExpression b) || !b.getOperator().equals("=="))
 			return null;
 		Var var = new Var(name);

@@ -171,7 +171,7 @@ public class TypestateChecker {
 		if (!applied.hasTo())
 			return current;
 		CtTypeReference<?> type = target.getType();
-		VariableInstance next = context.getVariableByName(name(target, current)) instanceof Variable v
+		VariableInstance next = context.getVariableByName(name(current)) instanceof Variable v
 				? tc.instance(v, invocation) : tc.fresh("fresh", type, invocation);
 		Predicate to = TypeChecker.bind(applied.getTo(), parameters, arguments).changeOldMentions(current, "this")
 				.substituteVariable("this", next.getName()).substituteVariable("_", next.getName());
@@ -183,7 +183,7 @@ public class TypestateChecker {
 	}
 
 	/** The variable behind a receiver: the current name without its instance counter. */
-	private static String name(CtExpression<?> target, String current) {
+	private static String name(String current) {
 		int counter = current.lastIndexOf('#');
 		return counter > 0 ? current.substring(0, counter) : current;
 	}
@@ -218,7 +218,7 @@ public class TypestateChecker {
 		List<String> types = creation.getExecutable().getParameters().stream().map(CtTypeReference::getQualifiedName)
 				.toList();
 		List<Expression> values = arguments.stream().<Expression>map(Var::new).toList();
-		Optional<RefinedFunction> function = constructor(className, types);
+		Optional<RefinedFunction> function = tc.function(creation.getType(), "<init>", types);
 		for (int depth = 0; function.isEmpty() && depth < 8; depth++) {
 			Optional<ConstructorDelegation> delegation = ConstructorDelegation.of(className, types);
 			if (delegation.isEmpty())
@@ -236,7 +236,7 @@ public class TypestateChecker {
 			}
 			className = delegation.get().superclass();
 			values = forwarded;
-			function = constructor(className, types);
+			function = tc.function(tc.getFactory().Type().createReference(className), "<init>", types);
 		}
 		if (function.isEmpty())
 			return new Var(object.getName());
@@ -261,17 +261,6 @@ public class TypestateChecker {
 			creation.putMetadata("state_change", new StateChange(f, start.get(), null, creation.getPosition()));
 		}
 		return new Var(object.getName());
-	}
-
-	/** Constructors are not inherited: only the class's own counts. */
-	private Optional<RefinedFunction> constructor(String className, List<String> types) {
-		List<RefinedFunction> candidates = context.getCtxFunctions().stream()
-				.filter(f -> f.isConstructor() && f.getTargetClass().equals(className)
-						&& f.getArguments().size() == types.size())
-				.toList();
-		return candidates.stream().filter(f -> types.equals(f.getArguments().stream()
-				.map(a -> a.getType() == null ? null : a.getType().getTypeErasure().getQualifiedName()).toList()))
-				.findFirst().or(() -> candidates.stream().findFirst());
 	}
 
 	/** The error for a call its object's state may not allow, with why and how to get it right. */
