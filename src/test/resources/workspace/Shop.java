@@ -41,4 +41,16 @@ public class Shop {
 			@Refinement("_ < 0") int k = w;
 		}
 	}
+
+	@Refinement("")
+	int size;
+
+	@Refinement("")
+	static int any(@Refinement("") int x) {
+		@Refinement("") int e = x;
+		return e;
+	}
+
+	@ixsara.specification.ExternalRefinementsFor("")
+	interface Unnamed { }
 }

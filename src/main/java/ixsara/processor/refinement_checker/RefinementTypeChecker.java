@@ -4,6 +4,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -107,8 +108,8 @@ public class RefinementTypeChecker extends TypeChecker {
 
 	/** The class an element's refinements are about: the one named by @ExternalRefinementsFor, or its own. */
 	private String owner(CtType<?> type) {
-		return annotations(type, "ExternalRefinementsFor").stream().map(a -> string(a, "value")).findFirst()
-				.orElse(type.getQualifiedName());
+		return annotations(type, "ExternalRefinementsFor").stream().map(a -> string(a, "value"))
+				.filter(Objects::nonNull).findFirst().orElse(type.getQualifiedName());
 	}
 
 	private void readClass(CtType<?> type) {

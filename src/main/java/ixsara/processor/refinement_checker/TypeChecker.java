@@ -5,6 +5,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.Set;
 
@@ -109,7 +110,8 @@ public class TypeChecker {
 
 	/** The {@code @Refinement} of an element, null when it has none. */
 	protected static String declaredRefinement(CtElement element) {
-		return annotations(element, "Refinement").stream().map(a -> string(a, "value")).findFirst().orElse(null);
+		return annotations(element, "Refinement").stream().map(a -> string(a, "value")).filter(Objects::nonNull)
+				.findFirst().orElse(null);
 	}
 
 	/**
