@@ -68,12 +68,14 @@ class VerifierTest {
 		assertEquals(List.of("RefinementError:16", "RefinementError:20", "UnsatisfiableRefinementWarning:24",
 				"RefinementError:27", "RefinementError:28", "RefinementError:30", "RefinementError:31",
 				"ArgumentMismatchError:32", "SyntaxError:33", "NotFoundError:34", "InvalidRefinementError:35",
-				"RefinementError:36", "RefinementError:39"), found("Shop.java"));
+				"RefinementError:36", "RefinementError:39", "RefinementError:52"), found("Shop.java"));
 		assertEquals(Optional.empty(), at("Shop.java", 27).getCategory());
 		assertEquals(Optional.of(ErrorCategory.UNKNOWN), at("Shop.java", 20).getCategory());
 		assertEquals("Origin: line 19, `n` is a parameter of `copy(int)` with no refinement",
 				at("Shop.java", 20).getReferences().get(0).message());
 		assertTrue(at("Shop.java", 30).getReferences().get(0).message().endsWith("guarantees only `total(1, 1) >= 0`"));
+		assertEquals("Refinement `cash >= 0` is not satisfied; found `cash == cash@49 - amount && cash@49 >= 0`",
+				at("Shop.java", 52).getMessage());
 		assertFalse(INTERNAL.matcher(shopDTOs).find(), shopDTOs);
 		assertTrue(shopDTOs.contains("\"errorCategory\":\"UNKNOWN\""), shopDTOs);
 	}
@@ -135,8 +137,9 @@ class VerifierTest {
 				context.ghosts().stream().map(g -> g.name()).toList());
 		assertEquals("Percentage", context.aliases().get(0).name());
 		assertTrue(context.fileScopes().keySet().stream().anyMatch(f -> f.endsWith("Shop.java")));
-		assertFalse(INTERNAL.matcher(new Gson().toJson(Stream.concat(context.localVars().stream(),
-				context.globalVars().stream()).map(v -> v.displayName() + v.refinement()).toList())).find());
+		String shown = new Gson().toJson(Stream.concat(context.localVars().stream(), context.globalVars().stream())
+				.map(v -> v.displayName() + v.refinement()).toList());
+		assertFalse(INTERNAL.matcher(shown).find() || shown.contains("Shop."), shown);
 	}
 
 	@Test

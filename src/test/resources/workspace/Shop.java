@@ -45,6 +45,13 @@ public class Shop {
 	@Refinement("")
 	int size;
 
+	@Refinement("_ >= 0")
+	int cash;
+
+	void spend(int amount) {
+		cash = cash - amount;
+	}
+
 	@Refinement("")
 	static int any(@Refinement("") int x) {
 		@Refinement("") int e = x;

@@ -33,7 +33,6 @@ class RefinementLanguageTest {
 
 	@Test
 	void formatsInstancesAndClashingNames() {
-		FieldDisplayNames.recordStaticField("Shop.stock");
 		FieldDisplayNames.recordWriteReceiver("count#5", "c");
 		assertEquals("stock < c.count + ret", Predicate.parse("Shop.stock < count#5 + #ret_7").toString());
 		FieldDisplayNames.clear();

@@ -171,8 +171,6 @@ public class RefinementTypeChecker extends TypeChecker {
 		if (!external)
 			for (CtField<?> field : type.getFields()) {
 				String name = fieldKey(field.getReference());
-				if (field.isStatic())
-					FieldDisplayNames.recordStaticField(name);
 				Predicate declared = refinement(declaredRefinement(field), field, field.getType(), true);
 				context.addGlobalVariableToContext(name, field.getType(), declared.substituteVariable("_", name), field);
 			}
@@ -604,7 +602,7 @@ public class RefinementTypeChecker extends TypeChecker {
 			return new Var(write(name, value, a).getName());
 		}
 		String receiver = target instanceof CtFieldAccess<?> field && !field.getVariable().isStatic()
-				&& field.getTarget() != null ? field.getTarget().toString() : null;
+				&& field.getTarget() != null && !field.getTarget().isImplicit() ? field.getTarget().toString() : null;
 		if (target instanceof CtFieldAccess<?> field && field.getTarget() != null && receiver != null
 				&& !(field.getTarget() instanceof CtThisAccess))
 			term(field.getTarget());

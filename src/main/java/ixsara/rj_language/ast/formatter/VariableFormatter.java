@@ -8,7 +8,7 @@ import ixsara.utils.GeneratedNames;
 import ixsara.utils.Utils;
 
 /**
- * Turns internal variable names (instances {@code x#3}, temporaries {@code #ret_7}, static fields
+ * Turns internal variable names (instances {@code x#3}, temporaries {@code #ret_7}, fields
  * {@code Shop.stock}) back into what the user wrote, so messages speak the code's language.
  */
 public final class VariableFormatter {
@@ -30,7 +30,7 @@ public final class VariableFormatter {
 		String receiver = FieldDisplayNames.writeReceiver(name);
 		if (receiver != null)
 			return receiver + "." + Utils.getSimpleName(base);
-		return FieldDisplayNames.isStaticField(base) ? Utils.getSimpleName(base) : base;
+		return Utils.getSimpleName(base);
 	}
 
 	/** The tag tells apart variables that format alike. */
