@@ -107,7 +107,7 @@ class VerifierTest {
 				+ "Objects created with `new Door()` start in such a state"), hints("Door.java", 43));
 		assertEquals(List.of("CALL_SEQUENCE Call `m.switchOn()` before this call; afterwards `power(m) == on`"),
 				hints("Machine.java", 20));
-		assertEquals("Origin: line 19, `new Machine()` creates `m` with `power(m) == off`",
+		assertEquals("Origin: line 19, `new Machine()` makes `power(m) == off`",
 				at("Machine.java", 20).getReferences().get(0).message());
 		assertEquals(List.of("UNREACHABLE_STATE No sequence of calls moves `l` from `broken` to `locked`. Create a new "
 				+ "object instead with `new Lock()`", "FINAL_STATE `l` is in state `broken`, where none of its methods "
@@ -118,6 +118,8 @@ class VerifierTest {
 		assertEquals("GUARD Guard this call with `if (w.isBusy())`; inside it, `mode(w) == busy`", hints("Worker.java", 20).get(1));
 		assertEquals("DECIDING_ARGUMENT `w.take(boolean urgent)` on line 19 decides the state of `w`: with `urgent == true`, "
 				+ "this call would be allowed", hints("Worker.java", 20).get(2));
+		assertEquals("DECIDING_ARGUMENT `new Valve(boolean wide)` on line 18 decides the state of `v`: with `wide == true`, "
+				+ "this call would be allowed", hints("Valve.java", 19).get(1));
 	}
 
 	@Test
@@ -133,7 +135,8 @@ class VerifierTest {
 		assertEquals(List.of("int", "a > 10", 26), List.of(a.type(), a.mainRefinement(), a.position().line()));
 		assertTrue(context.localVars().stream().map(VariableDTO::name).toList().containsAll(List.of("price", "count", "n")));
 		assertEquals("stock", context.globalVars().get(0).name());
-		assertEquals(List.of("open", "closed", "locked", "broken", "idle", "busy", "on", "off", "idle", "busy"),
+		assertEquals(List.of("open", "closed", "locked", "broken", "idle", "busy", "on", "off", "shut", "half", "full",
+				"idle", "busy"),
 				context.ghosts().stream().map(g -> g.name()).toList());
 		assertEquals("Percentage", context.aliases().get(0).name());
 		assertTrue(context.fileScopes().keySet().stream().anyMatch(f -> f.endsWith("Shop.java")));

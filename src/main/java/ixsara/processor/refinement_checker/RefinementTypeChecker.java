@@ -472,6 +472,7 @@ public class RefinementTypeChecker extends TypeChecker {
 				&& generated.getParent() == null) {
 			instance.setRefinement(generated.getRefinement().substituteVariable(v.getName(), instance.getName()));
 			generated.getReturnedBy().ifPresent(instance::setReturnedBy);
+			generated.getStateChange().ifPresent(instance::setStateChange);
 		} else if (term != null)
 			instance.setRefinement(new Predicate(new BinaryExpression(new Var(instance.getName()), "==", term)));
 		checkDeclared(variable, instance, term instanceof Var v ? v.getName() : instance.getName(), at);

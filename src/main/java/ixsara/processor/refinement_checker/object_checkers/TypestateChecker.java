@@ -258,7 +258,8 @@ public class TypestateChecker {
 			List<String> parameters = f.getArguments().stream().map(Variable::getName).toList();
 			object.setRefinement(TypeChecker.bind(start.get().getTo(), parameters, names)
 					.substituteVariable("this", object.getName()).substituteVariable("_", object.getName()));
-			creation.putMetadata("state_change", new StateChange(f, start.get(), null, creation.getPosition()));
+			object.setStateChange(new StateChange(f, start.get(), null, creation.getPosition()));
+			creation.putMetadata("state_change", object.getStateChange().get());
 		}
 		return new Var(object.getName());
 	}
