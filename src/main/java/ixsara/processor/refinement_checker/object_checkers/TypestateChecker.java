@@ -258,8 +258,9 @@ public class TypestateChecker {
 			List<String> parameters = f.getArguments().stream().map(Variable::getName).toList();
 			object.setRefinement(TypeChecker.bind(start.get().getTo(), parameters, names)
 					.substituteVariable("this", object.getName()).substituteVariable("_", object.getName()));
-			object.setStateChange(new StateChange(f, start.get(), null, creation.getPosition()));
-			creation.putMetadata("state_change", object.getStateChange().get());
+			StateChange change = new StateChange(f, start.get(), null, creation.getPosition());
+			object.setStateChange(change);
+			creation.putMetadata("state_change", change);
 		}
 		return new Var(object.getName());
 	}
