@@ -150,7 +150,7 @@ public final class StateHints {
 			Supplier<List<Hint>> unreachable) {
 		// An empty Optional means the search gave no answer, while an empty list means it proved
 		// that no sequence exists; only the latter yields the unreachable hints.
-		var search = machine.shortestPaths(current, call, MAX_SEQUENCE_LENGTH);
+		var search = machine.shortestPaths(current, call, MAX_SEQUENCES);
 		if (search.isEmpty())
 			return List.of();
 		var sequences = search.get();
