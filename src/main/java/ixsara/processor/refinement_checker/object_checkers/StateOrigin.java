@@ -25,17 +25,27 @@ import ixsara.rj_language.Predicate;
 import ixsara.rj_language.StateValues;
 import ixsara.rj_language.ast.AliasInvocation;
 import ixsara.rj_language.ast.Expression;
+import ixsara.rj_language.opt.VCSimplificationUtils;
 import ixsara.utils.Utils;
 
+import spoon.reflect.code.BinaryOperatorKind;
+import spoon.reflect.code.CtBinaryOperator;
+import spoon.reflect.code.CtConstructorCall;
 import spoon.reflect.code.CtExpression;
+import spoon.reflect.code.CtFieldAccess;
 import spoon.reflect.code.CtFieldRead;
+import spoon.reflect.code.CtInvocation;
+import spoon.reflect.code.CtLambda;
 import spoon.reflect.code.CtLocalVariable;
 import spoon.reflect.code.CtLoop;
 import spoon.reflect.code.CtReturn;
+import spoon.reflect.code.CtTargetedExpression;
 import spoon.reflect.code.CtThisAccess;
 import spoon.reflect.code.CtThrow;
 import spoon.reflect.code.CtVariableRead;
+import spoon.reflect.code.CtVariableWrite;
 import spoon.reflect.cu.SourcePosition;
+import spoon.reflect.declaration.CtClass;
 import spoon.reflect.declaration.CtElement;
 import spoon.reflect.declaration.CtExecutable;
 import spoon.reflect.declaration.CtMethod;
@@ -152,7 +162,7 @@ final class StateOrigin {
 	private boolean mayBeAliased() {
 		// Anything other than a method call, and any call without a target, is treated as acting
 		// on this.
-		CtExpression<?> target = invocation instanceof spoon.reflect.code.CtInvocation<?> call
+		CtExpression<?> target = invocation instanceof CtInvocation<?> call
 				? call.getTarget() : null;
 		CtExecutable<?> executable = invocation.getParent(CtExecutable.class);
 		// Without an enclosing executable the uses cannot be examined, so an alias is assumed.
@@ -185,7 +195,7 @@ final class StateOrigin {
 	 * through this invocation.
 	 */
 	private boolean callsUnspecifiedBody(CtElement use) {
-		return use.getParent() instanceof spoon.reflect.code.CtInvocation<?> call
+		return use.getParent() instanceof CtInvocation<?> call
 				&& call != invocation && call.getTarget() == use
 				&& call.getExecutable().getDeclaration() instanceof CtMethod<?> method
 				&& method.getBody() != null
@@ -202,7 +212,7 @@ final class StateOrigin {
 		SourcePosition at = use.isImplicit() ? use.getParent().getPosition() : use.getPosition();
 		if (at.getSourceEnd() < invocation.getPosition().getSourceStart())
 			return true;
-		if (invocation instanceof spoon.reflect.code.CtInvocation<?> call
+		if (invocation instanceof CtInvocation<?> call
 				&& call.getArguments().stream().anyMatch(arg -> arg == use || use.hasParent(arg)))
 			return true;
 		// A use under a return or throw inside the loop leaves the loop, so it cannot run before
@@ -223,16 +233,14 @@ final class StateOrigin {
 	 */
 	private static boolean escapes(CtElement use, CtExecutable<?> method) {
 		CtElement parent = use.getParent();
-		CtElement owner = use.getParent(e -> e instanceof spoon.reflect.code.CtLambda
-				|| e instanceof spoon.reflect.declaration.CtClass);
+		CtElement owner = use.getParent(e -> e instanceof CtLambda || e instanceof CtClass);
 		// A call or field access on the reference, or an == or != check, keeps it in place.
 		// Passing it as an argument, assigning it or returning it counts as an escape.
-		boolean harmless = ((parent instanceof spoon.reflect.code.CtInvocation
-				|| parent instanceof spoon.reflect.code.CtFieldAccess)
-				&& ((spoon.reflect.code.CtTargetedExpression<?, ?>) parent).getTarget() == use)
-				|| (parent instanceof spoon.reflect.code.CtBinaryOperator<?> op
-				&& (op.getKind() == spoon.reflect.code.BinaryOperatorKind.EQ
-				|| op.getKind() == spoon.reflect.code.BinaryOperatorKind.NE));
+		boolean harmless = ((parent instanceof CtInvocation || parent instanceof CtFieldAccess)
+				&& ((CtTargetedExpression<?, ?>) parent).getTarget() == use)
+				|| (parent instanceof CtBinaryOperator<?> op
+				&& (op.getKind() == BinaryOperatorKind.EQ
+				|| op.getKind() == BinaryOperatorKind.NE));
 		// A lambda or class around the use counts only when it lies inside the method, not when it
 		// is the class that declares the method.
 		return !harmless || (owner != null && owner.hasParent(method));
@@ -296,10 +304,10 @@ final class StateOrigin {
 				+ " its state, e.g. a join of branches");
 		// This applies only to a local variable created by a constructor with a single state
 		// entry, never reassigned and not changed by another call.
-		if (!(invocation instanceof spoon.reflect.code.CtInvocation<?> call
+		if (!(invocation instanceof CtInvocation<?> call
 				&& call.getTarget() instanceof CtVariableRead<?> target
 				&& target.getVariable().getDeclaration() instanceof CtLocalVariable<?> local
-				&& local.getDefaultExpression() instanceof spoon.reflect.code.CtConstructorCall<?> creation
+				&& local.getDefaultExpression() instanceof CtConstructorCall<?> creation
 				&& creation.getMetadata("state_change") instanceof StateChange created
 				&& created.function().getAllStates().size() == 1
 				&& !writtenAfterDeclaration(local)
@@ -326,8 +334,7 @@ final class StateOrigin {
 		// The invocation repeats only in a loop inside the same method.
 		boolean repeated = invocation.getParent(CtLoop.class) != null
 				&& invocation.getParent(CtLoop.class).hasParent(method);
-		return method.getElements(new spoon.reflect.visitor.filter.TypeFilter<>(
-						spoon.reflect.code.CtInvocation.class)).stream()
+		return method.getElements(new TypeFilter<>(CtInvocation.class)).stream()
 				.filter(call -> call.getTarget() instanceof CtVariableRead<?> read
 						&& read.getVariable().getDeclaration() == local)
 				.filter(call -> call != invocation || repeated)
@@ -335,7 +342,7 @@ final class StateOrigin {
 	}
 
 	/** Whether a known function with the call's name and arity has a state change. */
-	private boolean mayChangeState(spoon.reflect.code.CtInvocation<?> call) {
+	private boolean mayChangeState(CtInvocation<?> call) {
 		String method = call.getExecutable().getSimpleName();
 		int arguments = call.getArguments().size();
 		// Functions are matched by simple name and argument count only, so overloads also count,
@@ -350,8 +357,8 @@ final class StateOrigin {
 	private static boolean writtenAfterDeclaration(CtLocalVariable<?> local) {
 		CtExecutable<?> method = local.getParent(CtExecutable.class);
 		// Without an enclosing method, the variable is treated as written.
-		return method == null || method.getElements(new spoon.reflect.visitor.filter.TypeFilter<>(
-						spoon.reflect.code.CtVariableWrite.class)).stream()
+		return method == null || method.getElements(new TypeFilter<>(CtVariableWrite.class))
+				.stream()
 				.anyMatch(write -> write.getVariable().getDeclaration() == local);
 	}
 
@@ -364,7 +371,7 @@ final class StateOrigin {
 	private Optional<Predicate> factsOn(Predicate predicate, String object, Set<GhostFunction> sets) {
 		// Facts that mention no set, such as a numeric bound, are dropped; empty when no fact is
 		// left.
-		return ixsara.rj_language.opt.VCSimplificationUtils.factsOf(predicate.getExpression()).stream()
+		return VCSimplificationUtils.factsOf(predicate.getExpression()).stream()
 				.map(Predicate::new)
 				.filter(fact -> fact.getVariableNames().stream().allMatch(object::equals))
 				.filter(fact -> !setsOf(List.of(fact), ghostStates).isEmpty()
