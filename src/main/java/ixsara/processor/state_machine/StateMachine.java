@@ -347,17 +347,16 @@ public record StateMachine(List<State> states, List<RefinedFunction> methods, Li
 	/**
 	 * The indexes of the state sets whose states the predicate may name.
 	 */
-	static Set<Integer> namedSets(ixsara.rj_language.Predicate predicate, java.util.List<List<State>> stateSets) {
+	static Set<Integer> namedSets(Predicate predicate, List<List<State>> stateSets) {
 		return namedSets(predicate, stateSets, false);
 	}
 
 	/** As {@link #namedSets}, but only names used together with {@code old()} count. */
-	static Set<Integer> namedSetsBefore(ixsara.rj_language.Predicate predicate, java.util.List<List<State>> stateSets) {
+	static Set<Integer> namedSetsBefore(Predicate predicate, List<List<State>> stateSets) {
 		return namedSets(predicate, stateSets, true);
 	}
 
-	private static Set<Integer> namedSets(ixsara.rj_language.Predicate predicate,
-			java.util.List<List<State>> stateSets, boolean onOld) {
+	private static Set<Integer> namedSets(Predicate predicate, List<List<State>> stateSets, boolean onOld) {
 		return IntStream.range(0, stateSets.size())
 				.filter(k -> mayName(predicate.getExpression(),
 						stateSets.get(k).stream().map(s -> s.names().get(0)).collect(Collectors.toSet()), onOld))
@@ -404,9 +403,9 @@ public record StateMachine(List<State> states, List<RefinedFunction> methods, Li
 		return path.stream().filter(v -> v.kind() == CallVariant.Kind.ARGUMENTS).count();
 	}
 
-	private static List<CallVariant> append(List<CallVariant> path, CallVariant method) {
+	private static List<CallVariant> append(List<CallVariant> path, CallVariant step) {
 		List<CallVariant> extended = new ArrayList<>(path);
-		extended.add(method);
+		extended.add(step);
 		return extended;
 	}
 }
