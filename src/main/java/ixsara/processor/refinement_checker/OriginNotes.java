@@ -227,7 +227,7 @@ final class OriginNotes {
 				&& name.equals(Utils.getSimpleName(f.getName()))
 				&& types.equals(f.getArguments().stream()
 						.map(a -> a.getType() == null ? null : a.getType().getQualifiedName()).toList()))
-				.anyMatch(f -> !((Variable) f.getArguments().get(index)).getMainRefinement().isBooleanTrue());
+				.anyMatch(f -> !f.getArguments().get(index).getMainRefinement().isBooleanTrue());
 	}
 
 	private static Optional<CtExecutable<?>> enclosingMethod(CtElement element) {
