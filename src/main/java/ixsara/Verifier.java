@@ -1,5 +1,6 @@
 package ixsara;
 
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -16,6 +17,7 @@ import ixsara.processor.refinement_checker.RefinementTypeChecker;
 import ixsara.processor.state_machine.StateMachineBuilder;
 import ixsara.rj_language.ast.formatter.ArgumentDisplayNames;
 import ixsara.rj_language.ast.formatter.FieldDisplayNames;
+import ixsara.specification.Refinement;
 
 import spoon.Launcher;
 import spoon.reflect.declaration.CtType;
@@ -63,9 +65,9 @@ public final class Verifier {
 	/** Where the user's annotations are, so the model resolves them whatever the imports. */
 	private static String specification() {
 		try {
-			return Path.of(ixsara.specification.Refinement.class.getProtectionDomain().getCodeSource().getLocation()
+			return Path.of(Refinement.class.getProtectionDomain().getCodeSource().getLocation()
 					.toURI()).toString();
-		} catch (java.net.URISyntaxException e) {
+		} catch (URISyntaxException e) {
 			throw new IllegalStateException(e);
 		}
 	}

@@ -1,6 +1,7 @@
 package ixsara.processor.refinement_checker;
 
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -16,6 +17,7 @@ import ixsara.processor.context.Alias;
 import ixsara.processor.context.CallResult;
 import ixsara.processor.context.Context;
 import ixsara.processor.context.GhostFunction;
+import ixsara.processor.context.PlacementInCode;
 import ixsara.processor.context.RefinedFunction;
 import ixsara.processor.context.RefinedVariable;
 import ixsara.processor.context.Variable;
@@ -59,6 +61,7 @@ import spoon.reflect.code.CtStatement;
 import spoon.reflect.code.CtThisAccess;
 import spoon.reflect.code.CtThrow;
 import spoon.reflect.code.CtTry;
+import spoon.reflect.code.CtTypeAccess;
 import spoon.reflect.code.CtUnaryOperator;
 import spoon.reflect.code.CtVariableAccess;
 import spoon.reflect.code.CtVariableWrite;
@@ -66,6 +69,7 @@ import spoon.reflect.code.CtWhile;
 import spoon.reflect.code.UnaryOperatorKind;
 import spoon.reflect.cu.SourcePosition;
 import spoon.reflect.declaration.CtAnnotation;
+import spoon.reflect.declaration.CtClass;
 import spoon.reflect.declaration.CtConstructor;
 import spoon.reflect.declaration.CtElement;
 import spoon.reflect.declaration.CtExecutable;
@@ -185,7 +189,7 @@ public class RefinementTypeChecker extends TypeChecker {
 
 	private static List<CtExecutable<?>> executables(CtType<?> type) {
 		List<CtExecutable<?>> executables = new ArrayList<>(type.getMethods());
-		if (type instanceof spoon.reflect.declaration.CtClass<?> c)
+		if (type instanceof CtClass<?> c)
 			executables.addAll(c.getConstructors());
 		return executables;
 	}
@@ -207,7 +211,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		typestates.readStates(function, executable);
 		context.exitContext();
 		if (!external)
-			function.setPlacementInCode(ixsara.processor.context.PlacementInCode.of(executable));
+			function.setPlacementInCode(PlacementInCode.of(executable));
 		executable.putMetadata("refined_function", function);
 		context.addFunctionToContext(function);
 		context.getHistory().getMethods().add(function);
@@ -519,7 +523,7 @@ public class RefinementTypeChecker extends TypeChecker {
 			return new Var(current("this"));
 		} else if (e instanceof CtVariableAccess<?> access && !(e instanceof CtVariableWrite)) {
 			if (access instanceof CtFieldAccess<?> field && field.getTarget() != null
-					&& !(field.getTarget() instanceof CtThisAccess) && !(field.getTarget() instanceof spoon.reflect.code.CtTypeAccess))
+					&& !(field.getTarget() instanceof CtThisAccess) && !(field.getTarget() instanceof CtTypeAccess))
 				term(field.getTarget());
 			String name = name(access);
 			if (context.getVariableByName(name) != null)
@@ -656,7 +660,7 @@ public class RefinementTypeChecker extends TypeChecker {
 		return context.getCtxFunctions().stream()
 				.filter(f -> f.getName().equals(name) && f.getArguments().size() == types.size() && owner != null
 						&& (constructor ? f.getTargetClass().equals(owner.getQualifiedName()) : isOf(owner, f.getTargetClass())))
-				.sorted(java.util.Comparator.comparing((RefinedFunction f) -> !f.getTargetClass().equals(owner.getQualifiedName()))
+				.sorted(Comparator.comparing((RefinedFunction f) -> !f.getTargetClass().equals(owner.getQualifiedName()))
 						.thenComparing(f -> !types.equals(f.getArguments().stream()
 								.map(a -> a.getType() == null ? null : a.getType().getTypeErasure().getQualifiedName()).toList())))
 				.findFirst();
@@ -674,7 +678,7 @@ public class RefinementTypeChecker extends TypeChecker {
 
 	private Expression call(CtInvocation<?> invocation) {
 		CtExpression<?> target = invocation.getTarget();
-		boolean onObject = target != null && !(target instanceof spoon.reflect.code.CtTypeAccess);
+		boolean onObject = target != null && !(target instanceof CtTypeAccess);
 		Expression receiver = onObject ? term(target) : null;
 		List<String> arguments = arguments(invocation.getArguments());
 		Optional<RefinedFunction> function = function(invocation.getExecutable());
