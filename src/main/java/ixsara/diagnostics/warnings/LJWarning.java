@@ -6,10 +6,10 @@ import spoon.reflect.cu.SourcePosition;
 
 public abstract class LJWarning extends LJDiagnostic {
 	
-	public LJWarning(String error, SourcePosition errorPosition) {
-		// The category label is passed as "Warning" and the ANSI code sets bold yellow text; no
+	public LJWarning(String message, SourcePosition position) {
+		// The title is "Warning" and the ANSI code sets bold yellow text; no
 		// extra detail is given, so null is passed for it.
-		super("Warning", error, errorPosition, "\u001B[1;33m", null);
+		super("Warning", message, position, "\u001B[1;33m", null);
 	}
 
 }
