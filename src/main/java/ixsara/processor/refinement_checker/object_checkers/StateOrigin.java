@@ -357,8 +357,7 @@ final class StateOrigin {
 	private static boolean writtenAfterDeclaration(CtLocalVariable<?> local) {
 		CtExecutable<?> method = local.getParent(CtExecutable.class);
 		// Without an enclosing method, the variable is treated as written.
-		return method == null || method.getElements(new TypeFilter<>(CtVariableWrite.class))
-				.stream()
+		return method == null || method.getElements(new TypeFilter<>(CtVariableWrite.class)).stream()
 				.anyMatch(write -> write.getVariable().getDeclaration() == local);
 	}
 
